@@ -16,6 +16,8 @@ public class G726CodecActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		running = true;
+		new Thread(test).start();
 	}
 	public boolean running = false;
 	Runnable test = new Runnable() {

@@ -9,7 +9,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.video.h264.EyeProtocolParser;
-import com.video.h264.EyeVideoView;
 import com.video.h264.GlobalUtil;
 
 import java.util.TimerTask;

@@ -140,14 +140,14 @@ public class Settings extends Activity implements View.OnTouchListener{
 		    finish();
 	    }else if(comefrom == GlobalUtil.fromInfo){
 	    	Intent intent = new Intent();
-		    intent.setClass(Settings.this, MainTab2.class);
+		    intent.setClass(Settings.this, ListActivity.class);
 		    String record = settings.getString(SET_RECORDNAME, "");
 		    intent.putExtra("current", record);
 		    setResult(1,intent);
 		    finish();
 	    }else{
 	    	Intent intent = new Intent();
-	    	intent.setClass(Settings.this,padUiActivity.class);
+	    	intent.setClass(Settings.this,EyePadView.class);
 	    	startActivity(intent);
 	    	finish();
 	    }
@@ -412,8 +412,9 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 				    Toast.makeText(Settings.this, R.string.IDS_SAVE_RECORD, Toast.LENGTH_SHORT).show(); 
 				    GlobalUtil.infoRecode = record;
 				    Intent intent = new Intent();
-				    intent.setClass(Settings.this, MainTab2.class);
+				    intent.setClass(Settings.this, ListActivity.class);
 				    intent.putExtra("current", record);
+				    intent.putExtra("modify", hasModify());
 				    setResult(1,intent);
 				    finish();
 			}else{
@@ -1308,9 +1309,10 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 				    	}
 					 Toast.makeText(Settings.this, R.string.IDS_SAVE_RECORD, Toast.LENGTH_SHORT).show(); 
 				     Intent intent = new  Intent();// save action
-				     intent.setClass(Settings.this, MainTab2.class);
+				     intent.setClass(Settings.this, ListActivity.class);
 				     GlobalUtil.infoRecode = record;
 				     intent.putExtra("current", record);
+				     intent.putExtra("modify", hasModify());
 				     setResult(1,intent);
 				     finish();
 				     return;

@@ -69,7 +69,7 @@ public class GlobalUtil {
 	public static boolean OVSITalkONLY           = false;
 	public static boolean OVSIRemoteRecord       = false;
 	public static boolean OVSIAlarmConfig        = false;
-	public static boolean OVSIMoreStreamfff      = false;
+	public static boolean OVSIMoreStream      = false;
 	public static boolean SearchIp				 = false;
 	public static boolean OVSANFANG     		  = true;
 	public static boolean OVSAUTOCONNECT		  = true;		//直接连接默认为true;

@@ -72,9 +72,9 @@ public class SqlHelper {
     }
 
     public void update(String id, String recordname, String username, String passwrold, String ipadress, int port, int default_record,
-                       int total_count, int alarm_open, int alarm_count, String deviceId, int veri, int version) {
+                       int total_count, int alarm_open, int alarm_count, String deviceId, int veri, int version, String... whereArgs) {
         ContentValues values = MakeContentValues(recordname, username, passwrold, ipadress, port, default_record, total_count, alarm_open, alarm_count, deviceId, veri, version);
-        db.update(table, values, id, null);
+        db.update(table, values, id, whereArgs);
     }
 
     public void update2(String id, String recordname, String username, String passwrold, String ipadress, int port, int default_record, int total_count) {
@@ -101,8 +101,8 @@ public class SqlHelper {
         db.insert(table, null, values);
     }
 
-    public void delete(String condition) {
-        db.delete(table, condition, null);
+    public void delete(String condition, String... whereArgs) {
+        db.delete(table, condition, whereArgs);
     }
 
     public boolean query(String name) {

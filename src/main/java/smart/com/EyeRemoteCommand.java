@@ -1,0 +1,5 @@
+package smart.com;
+
+public enum EyeRemoteCommand {
+	DirectLeft, DirectRight, DirectUp, DirectDown, ApertureInc, ApertureDec, FocusInc, FocusDec, ZoomIn, ZoomOut, Stop
+}

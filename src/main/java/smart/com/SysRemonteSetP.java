@@ -1,0 +1,6 @@
+package smart.com;
+
+import android.app.Activity;
+
+public class SysRemonteSetP extends Activity {
+}

@@ -1,0 +1,6 @@
+package syririo.mp4;
+
+public class H264HeaderParser {
+	public void Clear() {
+	}
+}
