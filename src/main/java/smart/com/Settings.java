@@ -1358,7 +1358,7 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 					return;
 				}
 				
-				if (socket != null) {
+				if (socket != null || getChannel) {
 					if (reGetChannel) {
 						reGetChannel = false;
 						JudChannel();
