@@ -65,9 +65,9 @@ public class WebStandIn {
 		} else {
 			pushes.add(request);
 			code = register(request.split("\\|", -1));
+			lastRequest = request;
+			lastAnswer = code;
 		}
-		lastRequest = request;
-		lastAnswer = code;
 		answer(ex, 200, Base64.getEncoder().encodeToString(rc4(code.getBytes(), key)));
 	}
 
