@@ -42,7 +42,7 @@ public class DeviceRecordsTest {
 		new File("/data/data/smart.com/smart5_4.db").delete();
 		for (String d : new String[] { "ImageSave", "VideoSave" })
 			for (String r : new String[] { "cam1", "cam9" })
-				new File("/sdcard/" + d + "/" + r).delete();
+				delete(new File("/sdcard/" + d + "/" + r));
 		EyeDeviceManager.getInstance().loadStoreAll();
 		dvr = new DvrStandIn("admin", "123", 8, "co", "eq", "nm", 5, 1).start();
 	}
@@ -50,6 +50,14 @@ public class DeviceRecordsTest {
 	@After
 	public void stop() throws Exception {
 		dvr.stop();
+	}
+
+	static void delete(File f) {
+		File[] in = f.listFiles();
+		if (in != null)
+			for (File c : in)
+				delete(c);
+		f.delete();
 	}
 
 	static void idle() {
