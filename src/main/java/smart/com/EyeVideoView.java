@@ -95,7 +95,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		{
 			int h = mNoteTextView.getLineHeight();
 			// The note line is pinned to the bottom edge: one text line high plus 4 px.
-			mNoteTextView.layout(l, b-h-4, r, b);
+			mNoteTextView.layout(0, b-t-h-4, r-l, b-t);
 		}
 	}
 

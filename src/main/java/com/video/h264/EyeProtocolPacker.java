@@ -2,6 +2,9 @@ package com.video.h264;
 
 import java.io.ByteArrayOutputStream;
 
+import smart.com.OWSP_DateTime;
+import smart.com.RecordFile;
+
 /**
  * Builds the OWSP packets the app sends: an 8-byte header (length big-endian, sequence
  * little-endian; length = 4 + the TLV bytes) and TLVs (type and length, little-endian shorts,
@@ -15,6 +18,42 @@ public class EyeProtocolPacker {
 	public static final int TLV_T_LOGIN_REQUEST_OLD = 43;
 	public static final int TLV_T_DVS_INFO = 70;
 	public static final int TLV_T_DVS_INFO_OLD = 71;
+	/** Device to app. Frame info: channelId(1, 1-based) reserve(3) frameIndex(4) time(4, ms); then one frame TLV. */
+	public static final int TLV_T_VIDEO_FRAME_INFO = 61;
+	/** The access unit, Annex B. */
+	public static final int TLV_T_VIDEO_IFRAME_DATA = 62;
+	public static final int TLV_T_VIDEO_PFRAME_DATA = 63;
+	/** Audio info: channelId(1) reserve(3) time(4); then the audio TLV: G.726 at 32 kbit/s, 80 bytes per 20 ms. */
+	public static final int TLV_T_AUDIO_INFO = 64;
+	public static final int TLV_T_AUDIO_DATA = 65;
+	/** codecId(4) bitrate(4) width(2) height(2) framerate(1) colorDepth(1) reserve(2) */
+	public static final int TLV_T_STREAM_FORMAT_INFO = 66;
+	/** App to device, channels 1-based. sourceChannel(1) destChannel(1) reserve(2) */
+	public static final int TLV_T_CHANNLE_REQUEST = 72;
+	/** result(2, 1 = done) currentChannel(1) reserve(1) */
+	public static final int TLV_T_CHANNLE_ANSWER = 73;
+	/** deviceId(4) channel(1) cmdCode(1, OWSP_ACTIONCode) size(2) */
+	public static final int TLV_T_CONTROL_REQUEST = 74;
+	/** count(1) reserve(3) source[16] dest[16] */
+	public static final int TLV_T_CHANNEL_GROUP_REQUEST = 75;
+	/** result(2) reserve(2) */
+	public static final int TLV_T_CHANNEL_GROUP_ANSWER = 76;
+	/** count(1) dataType(1) reserve(2) channels[16] */
+	public static final int TLV_T_ADD_CHANNEL_REQUEST = 77;
+	/** videoChannel(1) audioChannel(1) reserve(2), 0 for none */
+	public static final int TLV_T_STOP_CHANNEL_REQUEST = 78;
+	/** channel(1) on(1) reserve(2) */
+	public static final int TLV_T_AUDIO_REQUEST = 79;
+	public static final int TLV_T_TALK_REQUEST = 80;
+	/** result(2) reserve(2) */
+	public static final int TLV_T_TALK_ANSWER = 81;
+	/** G.726 bytes, 80 per 20 ms */
+	public static final int TLV_T_TALK_DATA = 82;
+	/** channel(1) command(1, OWSP_PlayCommand) reserve(2) start(12) end(12); a time is OWSP_DateTime:
+	 * year(2) month(1) day(1) hour(1) minute(1) second(1) reserve(1) microsecond(4) */
+	public static final int TLV_T_PLAY_RECORD_REQUEST = 83;
+	/** Device to app at the end of a file: result(2) reserve(2) */
+	public static final int TLV_T_PLAY_RECORD_END = 84;
 
 	public static byte[] createUserPassPacket(String deviceInfo, String user, String pass, byte[] channels,
 			int streamType, int dataType, int seq) {
@@ -33,6 +72,69 @@ public class EyeProtocolPacker {
 	public static byte[][] createUserPassPacketNewSendOld(String user, String pass, byte channel, int streamType,
 			int dataType, int seq) {
 		return split(createUserPassPacketOld("", user, pass, channel, seq));
+	}
+
+	public static byte[] createChannelSwitchPacket(int source, int dest, int seq) {
+		return packet(seq, TLV_T_CHANNLE_REQUEST, new byte[] { (byte) source, (byte) dest, 0, 0 });
+	}
+
+	public static byte[] createControlPacket(int channel, int code, int seq) {
+		return packet(seq, TLV_T_CONTROL_REQUEST, new byte[] { 0, 0, 0, 0, (byte) channel, (byte) code, 0, 0 });
+	}
+
+	public static byte[] createChannelGroupPacket(byte[] source, byte[] dest, int seq) {
+		byte[] v = new byte[36];
+		int count = Math.min(16, Math.min(source.length, dest.length));
+		v[0] = (byte) count;
+		System.arraycopy(source, 0, v, 4, count);
+		System.arraycopy(dest, 0, v, 20, count);
+		return packet(seq, TLV_T_CHANNEL_GROUP_REQUEST, v);
+	}
+
+	public static byte[] createAddChannelPacket(byte[] channels, int dataType, int seq) {
+		byte[] v = new byte[20];
+		int count = Math.min(16, channels.length);
+		v[0] = (byte) count;
+		v[1] = (byte) dataType;
+		System.arraycopy(channels, 0, v, 4, count);
+		return packet(seq, TLV_T_ADD_CHANNEL_REQUEST, v);
+	}
+
+	public static byte[] createStopChannelPacket(int video, int audio, int seq) {
+		return packet(seq, TLV_T_STOP_CHANNEL_REQUEST, new byte[] { (byte) video, (byte) audio, 0, 0 });
+	}
+
+	public static byte[] createAudioPacket(int channel, boolean on, int seq) {
+		return packet(seq, TLV_T_AUDIO_REQUEST, new byte[] { (byte) channel, (byte) (on ? 1 : 0), 0, 0 });
+	}
+
+	public static byte[] createTalkPacket(int channel, boolean on, int seq) {
+		return packet(seq, TLV_T_TALK_REQUEST, new byte[] { (byte) channel, (byte) (on ? 1 : 0), 0, 0 });
+	}
+
+	public static byte[] createTalkDataPacket(byte[] g726, int seq) {
+		return packet(seq, TLV_T_TALK_DATA, g726);
+	}
+
+	public static byte[] createPlayRecordPacket(RecordFile file, int command, int seq) {
+		byte[] v = new byte[28];
+		v[0] = (byte) (file.channel + 1);
+		v[1] = (byte) command;
+		putTime(v, 4, file.startTime);
+		putTime(v, 16, file.endTime);
+		return packet(seq, TLV_T_PLAY_RECORD_REQUEST, v);
+	}
+
+	private static void putTime(byte[] v, int at, OWSP_DateTime t) {
+		v[at] = (byte) t.m_year;
+		v[at + 1] = (byte) (t.m_year >> 8);
+		v[at + 2] = (byte) t.m_month;
+		v[at + 3] = (byte) t.m_day;
+		v[at + 4] = (byte) t.m_hour;
+		v[at + 5] = (byte) t.m_minute;
+		v[at + 6] = (byte) t.m_second;
+		for (int i = 0; i < 4; i++)
+			v[at + 8 + i] = (byte) (t.m_microsecond >> 8 * i);
 	}
 
 	/** userName[32] password[16] deviceId(4) streamType(1) dataType(1) count(1) reserve(1) channels[16] */
