@@ -808,7 +808,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
     @Override
     protected void onDraw(Canvas canvas)
     {	
-    	if(isRunning() && mIdent != null)
+    	if((isRunning() || mBitmap != null) && mIdent != null)
     	{
 			RectF dstRect = null;
 

@@ -77,9 +77,11 @@ public class LiveVideoTest {
 
 	static boolean shows(EyeVideoView v, int channel) {
 		Bitmap b = v.getBitmap();
-		if (b == null)
-			return false;
-		int p = b.getPixel(b.getWidth() / 2, b.getHeight() * 3 / 4), c = DvrStandIn.colour(channel);
+		return b != null && near(b.getPixel(b.getWidth() / 2, b.getHeight() * 3 / 4), channel);
+	}
+
+	static boolean near(int p, int channel) {
+		int c = DvrStandIn.colour(channel);
 		for (int s = 0; s < 24; s += 8)
 			if (Math.abs((p >> s & 0xff) - (c >> s & 0xff)) > 24)
 				return false;
