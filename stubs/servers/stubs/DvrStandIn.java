@@ -3,8 +3,9 @@
  * app's callers use it. It answers the login with the version, the login result and the device
  * information, streams each asked channel as H.264 (JCodec's encoder, a plain picture of one colour
  * per channel with a moving bar), answers channel and group switches, adds and stops channel
- * streams, keeps the PTZ codes and the other requests, and plays a recorded file as a short run of
- * frames then an end. Not the maker's firmware; written from the app's calls.
+ * streams, keeps the PTZ codes and the other requests, plays a recorded file as a short run of
+ * frames then an end, sends G.726 audio of a 1 kHz tone while asked and counts the talk bytes it gets.
+ * Not the maker's firmware; written from the app's calls.
  */
 package stubs;
 
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DvrStandIn {
 	static final int VERSION_ANSWER = 40, LOGIN = 41, LOGIN_ANSWER = 42, LOGIN_OLD = 43, DEVICE_INFO = 70;
@@ -44,6 +46,8 @@ public class DvrStandIn {
 	public final List<Integer> ptz = new CopyOnWriteArrayList<Integer>();
 	/** The other requests, as text: "switch 1 3", "group 1 2", "add 3", "stop 3 0", "play 2 2024-05-06 07:08:09 ...". */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
+	/** The G.726 talk bytes received. */
+	public final AtomicInteger talkBytes = new AtomicInteger();
 	private ServerSocket server;
 	private final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
 
@@ -176,6 +180,18 @@ public class DvrStandIn {
 				if (b[at + 1] != 0 && b[at + 1] == c.audio)
 					c.audio = 0;
 				return true;
+			case AUDIO:
+				requests.add("audio " + b[at] + (b[at + 1] != 0 ? " on" : " off"));
+				c.audio = b[at + 1] != 0 ? b[at] : 0;
+				return true;
+			case TALK:
+				requests.add("talk " + b[at] + (b[at + 1] != 0 ? " on" : " off"));
+				if (b[at + 1] != 0)
+					send(c.out, TALK_ANSWER, new byte[] { 1, 0, 0, 0 });
+				return true;
+			case TALK_DATA:
+				talkBytes.addAndGet(len);
+				return true;
 			case PLAY: {
 				int channel = b[at];
 				requests.add("play " + channel + " " + time(b, at + 4) + " " + time(b, at + 16));
@@ -228,6 +244,8 @@ public class DvrStandIn {
 				for (Map.Entry<Integer, Integer> e : c.video.entrySet())
 					if (e.getKey() >= 1 && e.getKey() <= channels && c.video.replace(e.getKey(), e.getValue(), e.getValue() + 1))
 						sendFrame(c.out, e.getKey(), e.getValue());
+				if (c.audio != 0)
+					send(c.out, AUDIO_INFO, new byte[] { (byte) c.audio, 0, 0, 0, 0, 0, 0, 0 }, AUDIO_DATA, tone());
 				Thread.sleep(1000 / FPS);
 			}
 		} catch (IOException | InterruptedException e) {
@@ -268,6 +286,14 @@ public class DvrStandIn {
 		f[12] = FPS;
 		f[13] = 24;
 		return f;
+	}
+
+	/** 40 ms of G.726 at 32 kbit/s: the codes 4,4,4,4,12,12,12,12 repeated decode to a 1 kHz tone. */
+	private static byte[] tone() {
+		byte[] g726 = new byte[160];
+		for (int i = 0; i < g726.length; i++)
+			g726[i] = (byte) (i % 4 < 2 ? 0x44 : 0xcc);
+		return g726;
 	}
 
 	/** One GOP of a channel's picture: its colour, and a white bar that moves across the top. */

@@ -113,19 +113,23 @@ public class EyeSourceMgr {
 	}
 
 	public boolean getAudio(SourceIdent ident, EyeSourceCallBack cb) {
-		return false;
+		EyeSourceTrans trans = find(ident, cb);
+		return trans != null && trans.getAudio();
 	}
 
 	public boolean setAudio(SourceIdent ident, EyeSourceCallBack cb, boolean audio) {
-		return false;
+		EyeSourceTrans trans = find(ident, cb);
+		return trans != null && trans.setAudio(audio);
 	}
 
 	public boolean getTalk(SourceIdent ident, EyeSourceCallBack cb) {
-		return false;
+		EyeSourceTrans trans = find(ident, cb);
+		return trans != null && trans.getTalk();
 	}
 
 	public boolean setTalk(SourceIdent ident, EyeSourceCallBack cb, boolean talk) {
-		return false;
+		EyeSourceTrans trans = find(ident, cb);
+		return trans != null && trans.setTalk(talk);
 	}
 
 	public int getVideoFPS(SourceIdent ident, EyeSourceCallBack cb) {

@@ -1,9 +1,15 @@
 package smart.com;
 
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.android.g726Codec;
 import com.video.h264.EyeProtocolPacker;
 import com.video.h264.EyeProtocolParser;
 import com.video.h264.GlobalUtil;
@@ -24,6 +30,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import syririo.device.EyeDeviceInfo;
@@ -60,6 +67,10 @@ public class EyeSourceTrans implements Runnable {
 	private int mFrameChannel;
 	private Bitmap mBitmap;
 	private EyeProtocolParser.StreamDataFormat mFormat;
+	private final Object mAudioLock = new Object();
+	private final g726Codec mAudioCodec = new g726Codec();
+	private AudioTrack mTrack;
+	private volatile boolean mTalk;
 
 	EyeSourceTrans(EyeSourceMgr mgr, SourceIdent ident, int streamMode, int dataType, int version, byte[] channelGroup) {
 		mMgr = mgr;
@@ -120,17 +131,32 @@ public class EyeSourceTrans implements Runnable {
 		return new ArrayList<EyeSourceMgr.EyeSourceCallBack>(mCallBacks);
 	}
 
+	/** Closes the connection after the packets already asked for. */
 	void close() {
 		synchronized (this) {
 			mClosed = true;
-			if (mSocket != null) {
-				try {
-					mSocket.close();
-				} catch (IOException e) {
+		}
+		mTalk = false;
+		setAudio(false);
+		try {
+			mSender.execute(new Runnable() {
+				public void run() {
+					closeSocket();
 				}
-			}
+			});
+		} catch (RejectedExecutionException e) {
+			closeSocket();
 		}
 		mSender.shutdown();
+	}
+
+	private synchronized void closeSocket() {
+		if (mSocket != null) {
+			try {
+				mSocket.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	public void run() {
@@ -256,6 +282,23 @@ public class EyeSourceTrans implements Runnable {
 					postState(TransState.ChangeChanenlSucc, 0);
 				break;
 			}
+			case EyeProtocolPacker.TLV_T_AUDIO_DATA:
+				playAudio(b, at, len);
+				break;
+			case EyeProtocolPacker.TLV_T_TALK_ANSWER: {
+				final boolean ok = EyeProtocolParser.resultOf(b, at, len);
+				if (!ok)
+					mTalk = false;
+				else if (mTalk)
+					startTalk();
+				mHandler.post(new Runnable() {
+					public void run() {
+						for (EyeSourceMgr.EyeSourceCallBack cb : callBacks())
+							cb.onTalkRespone(ok);
+					}
+				});
+				break;
+			}
 			case EyeProtocolPacker.TLV_T_PLAY_RECORD_END: {
 				fail(TransState.TransStateErr, 17);
 				return false;
@@ -372,6 +415,86 @@ public class EyeSourceTrans implements Runnable {
 		send(EyeProtocolPacker.createControlPacket(mIdent.getChanIndex() + 1, code, mSeq.getAndIncrement()));
 	}
 
+	boolean getAudio() {
+		synchronized (mAudioLock) {
+			return mTrack != null;
+		}
+	}
+
+	boolean setAudio(boolean on) {
+		synchronized (mAudioLock) {
+			if (on == (mTrack != null))
+				return true;
+			if (on) {
+				if (mClosed)
+					return false;
+				int min = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+				mTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO,
+						AudioFormat.ENCODING_PCM_16BIT, Math.max(min, 3200), AudioTrack.MODE_STREAM);
+				mTrack.play();
+			} else {
+				mTrack.stop();
+				mTrack.release();
+				mTrack = null;
+			}
+		}
+		send(EyeProtocolPacker.createAudioPacket(mIdent.getChanIndex() + 1, on, mSeq.getAndIncrement()));
+		return true;
+	}
+
+	/** Decodes the device's G.726 (80 bytes per 160 samples) to the AudioTrack. */
+	private void playAudio(byte[] b, int at, int len) {
+		byte[] g726 = new byte[80];
+		short[] pcm = new short[160];
+		byte[] out = new byte[320];
+		synchronized (mAudioLock) {
+			for (int off = 0; mTrack != null && off + 80 <= len; off += 80) {
+				System.arraycopy(b, at + off, g726, 0, 80);
+				mAudioCodec.decode(g726, pcm);
+				for (int i = 0; i < 160; i++) {
+					out[2 * i] = (byte) pcm[i];
+					out[2 * i + 1] = (byte) (pcm[i] >> 8);
+				}
+				mTrack.write(out, 0, out.length);
+			}
+		}
+	}
+
+	boolean getTalk() {
+		return mTalk;
+	}
+
+	boolean setTalk(boolean on) {
+		if (on == mTalk)
+			return true;
+		if (on && mClosed)
+			return false;
+		mTalk = on;
+		send(EyeProtocolPacker.createTalkPacket(mIdent.getChanIndex() + 1, on, mSeq.getAndIncrement()));
+		return true;
+	}
+
+	/** Sends the microphone, G.726 encoded, until talk is turned off. */
+	private void startTalk() {
+		new Thread(new Runnable() {
+			public void run() {
+				int min = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+				AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO,
+						AudioFormat.ENCODING_PCM_16BIT, Math.max(min, 3200));
+				g726Codec codec = new g726Codec();
+				short[] pcm = new short[160];
+				record.startRecording();
+				while (mTalk && !mClosed && record.read(pcm, 0, 160) == 160) {
+					byte[] g726 = new byte[80];
+					codec.encode(pcm, g726);
+					send(EyeProtocolPacker.createTalkDataPacket(g726, mSeq.getAndIncrement()));
+				}
+				record.stop();
+				record.release();
+			}
+		}, "talk").start();
+	}
+
 	/** Writes a packet on the sender thread, in the order asked. */
 	private void send(final byte[] packet) {
 		if (mClosed)
@@ -381,13 +504,13 @@ public class EyeSourceTrans implements Runnable {
 				public void run() {
 					try {
 						OutputStream out = mOut;
-						if (out != null && !mClosed)
+						if (out != null)
 							out.write(packet);
 					} catch (IOException e) {
 					}
 				}
 			});
-		} catch (java.util.concurrent.RejectedExecutionException e) {
+		} catch (RejectedExecutionException e) {
 		}
 	}
 
