@@ -136,6 +136,8 @@ public class EyePadView extends Activity implements EyeVideoView.EyeVideoCallBac
 	}
 
 	private void refreshControls() {
+		if (isDestroyed())
+			return;
 		boolean running = mSelected != null && mSelected.isRunning();
 		for (int id : mControlIds)
 			findViewById(id).setEnabled(running);

@@ -527,12 +527,17 @@ public class EyeSourceTrans implements Runnable {
 		});
 	}
 
-	/** Ends the connection and reports why, unless it was closed on purpose. */
+	/** Ends the connection and reports why, unless it was closed on purpose; the manager lets it go
+	 * after the frames already posted. */
 	private void fail(TransState state, int errCode) {
 		if (mClosed)
 			return;
 		close();
-		mMgr.forget(this);
+		mHandler.post(new Runnable() {
+			public void run() {
+				mMgr.forget(EyeSourceTrans.this);
+			}
+		});
 		postState(state, errCode);
 	}
 }

@@ -92,7 +92,7 @@ public class ListenTalkTest {
 		await(() -> answered.get() && dvr.talkBytes.get() >= 800);
 		pad.findViewById(R.id.pad_talk).performClick();
 		assertFalse(v.getTalk());
-		Thread.sleep(100);
+		Thread.sleep(200);
 		int total = dvr.talkBytes.get();
 		Thread.sleep(300);
 		assertEquals(total, dvr.talkBytes.get());

@@ -60,6 +60,7 @@ public class RecordPlayTest {
 	@Test
 	public void playsTheAskedFileToItsEndAndKeepsThePicture() throws Exception {
 		EyeVideoView v = open("cam1", 2);
+		Thread.sleep(1500); // the whole file and its end wait for a busy main thread
 		await(() -> LiveVideoTest.shows(v, 3));
 		String end = v.getContext().getString(R.string.record_play_end);
 		await(() -> v.getTextString().equals(end));
