@@ -59,14 +59,14 @@ public class EyeSourceTrans implements Runnable {
 	private final HashMap<Integer, byte[][]> mBuffers = new HashMap<Integer, byte[][]>();
 	private final LinkedList<Long> mFrameTimes = new LinkedList<Long>();
 	private Socket mSocket;
-	private OutputStream mOut;
+	private volatile OutputStream mOut;
 	private volatile boolean mClosed;
 	private volatile TransState mState = TransState.TransStateUnconn;
 	private boolean mNewDevice;
 	private boolean mLoggedIn;
 	private int mFrameChannel;
 	private Bitmap mBitmap;
-	private EyeProtocolParser.StreamDataFormat mFormat;
+	private volatile EyeProtocolParser.StreamDataFormat mFormat;
 	private final Object mAudioLock = new Object();
 	private final g726Codec mAudioCodec = new g726Codec();
 	private AudioTrack mTrack;
