@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.video.h264.EyeProtocolParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -55,8 +56,14 @@ public class ListenTalkTest {
 
 	@Test
 	public void deviceSoundPlaysWhileAudioIsOn() throws Exception {
+		ByteArrayOutputStream sound = new ByteArrayOutputStream();
 		AtomicInteger played = new AtomicInteger();
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			synchronized (sound) {
+				sound.write(data, 0, data.length);
+			}
+			played.addAndGet(data.length);
+		});
 		pad.findViewById(R.id.pad_audio).performClick();
 		assertTrue(v.getAudio());
 		await(() -> played.get() >= 3200);
@@ -67,6 +74,15 @@ public class ListenTalkTest {
 		Thread.sleep(300);
 		assertEquals(total, played.get());
 		assertTrue(dvr.requests.contains("audio 1 off"));
+		byte[] b = sound.toByteArray();
+		double re = 0, im = 0, power = 0;
+		for (int k = 400; k < b.length / 2; k++) {
+			short x = (short) (b[2 * k] & 0xff | b[2 * k + 1] << 8);
+			re += x * Math.cos(Math.PI * k / 4);
+			im += x * Math.sin(Math.PI * k / 4);
+			power += (double) x * x;
+		}
+		assertTrue("a 1 kHz tone", 2 * (re * re + im * im) / (b.length / 2 - 400) > 0.8 * power);
 	}
 
 	@Test
