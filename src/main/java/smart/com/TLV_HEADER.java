@@ -1,5 +1,7 @@
 package smart.com;
 
+import com.video.h264.EyeProtocolParser;
+
 import java.io.IOException;
 
 /**
@@ -13,8 +15,8 @@ class TLV_HEADER {
 		if (offset < 0 || offset + 4 > data.length)
 			throw new IOException("short TLV header");
 		TLV_HEADER header = new TLV_HEADER();
-		header.tlv_type = (data[offset] & 0xff) | (data[offset + 1] & 0xff) << 8;
-		header.tlv_len = (data[offset + 2] & 0xff) | (data[offset + 3] & 0xff) << 8;
+		header.tlv_type = EyeProtocolParser.u16(data, offset);
+		header.tlv_len = EyeProtocolParser.u16(data, offset + 2);
 		return header;
 	}
 }

@@ -1,5 +1,7 @@
 package smart.com;
 
+import com.video.h264.EyeProtocolParser;
+
 import java.io.IOException;
 
 /**
@@ -12,7 +14,7 @@ class TLV_V_LoginResponse {
 		if (offset < 0 || offset + 4 > data.length)
 			throw new IOException("short login response");
 		TLV_V_LoginResponse response = new TLV_V_LoginResponse();
-		response.result = (data[offset] & 0xff) | (data[offset + 1] & 0xff) << 8;
+		response.result = EyeProtocolParser.u16(data, offset);
 		return response;
 	}
 }

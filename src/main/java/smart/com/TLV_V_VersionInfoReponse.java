@@ -1,5 +1,7 @@
 package smart.com;
 
+import com.video.h264.EyeProtocolParser;
+
 import java.io.IOException;
 
 /**
@@ -13,8 +15,8 @@ class TLV_V_VersionInfoReponse {
 		if (offset < 0 || offset + 4 > data.length)
 			throw new IOException("short version response");
 		TLV_V_VersionInfoReponse response = new TLV_V_VersionInfoReponse();
-		response.versionMajor = (data[offset] & 0xff) | (data[offset + 1] & 0xff) << 8;
-		response.versionMinor = (data[offset + 2] & 0xff) | (data[offset + 3] & 0xff) << 8;
+		response.versionMajor = EyeProtocolParser.u16(data, offset);
+		response.versionMinor = EyeProtocolParser.u16(data, offset + 2);
 		return response;
 	}
 }
