@@ -5,6 +5,7 @@
  * per channel with a moving bar), answers channel and group switches, adds and stops channel
  * streams, keeps the PTZ codes and the other requests, plays a recorded file as a short run of
  * frames then an end, sends G.726 audio of a 1 kHz tone while asked and counts the talk bytes it gets.
+ * A test may have it answer the login late or refuse talk.
  * Not the maker's firmware; written from the app's calls.
  */
 package stubs;
@@ -48,6 +49,10 @@ public class DvrStandIn {
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
 	/** The G.726 talk bytes received. */
 	public final AtomicInteger talkBytes = new AtomicInteger();
+	/** Milliseconds the login answer waits. */
+	public volatile int loginDelay;
+	/** When set, talk requests are refused. */
+	public volatile boolean refuseTalk;
 	private ServerSocket server;
 	private final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
 
@@ -187,7 +192,7 @@ public class DvrStandIn {
 			case TALK:
 				requests.add("talk " + b[at] + (b[at + 1] != 0 ? " on" : " off"));
 				if (b[at + 1] != 0)
-					send(c.out, TALK_ANSWER, new byte[] { 1, 0, 0, 0 });
+					send(c.out, TALK_ANSWER, new byte[] { (byte) (refuseTalk ? 2 : 1), 0, 0, 0 });
 				return true;
 			case TALK_DATA:
 				talkBytes.addAndGet(len);
@@ -205,6 +210,11 @@ public class DvrStandIn {
 
 	private boolean login(int type, byte[] b, int at, Conn c) throws IOException {
 		logins.add(type);
+		try {
+			Thread.sleep(loginDelay);
+		} catch (InterruptedException e) {
+			return false;
+		}
 		byte[] version = new byte[4];
 		put16(version, 0, versionMajor);
 		put16(version, 2, versionMinor);

@@ -76,7 +76,7 @@ public class EyePadView extends Activity implements EyeVideoView.EyeVideoCallBac
 			public void onClick(View v) {
 				if (mSelected.isSavingVideo())
 					mSelected.saveVideoEnd();
-				else
+				else if (mSelected.getBitmap() != null)
 					mSelected.saveVideoBegin();
 				refreshControls();
 			}

@@ -414,6 +414,8 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 	}
 	@Override
 	public void onTalkRespone(boolean bTalk) {
+		if(activity!=null)
+			activity.viewHandler.sendEmptyMessage(1);
 	}
 	
     public void restartSource() 

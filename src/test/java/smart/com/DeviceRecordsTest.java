@@ -136,6 +136,10 @@ public class DeviceRecordsTest {
 		assertEquals("saved", await(add("cam2", "127.0.0.1", "" + dvr.port(), 0)));
 		assertEquals(8, stored("cam2").getChanTotal());
 		assertEquals("co|eq|nm", stored("cam2").getDeviceInfo());
+		DvrStandIn six = new DvrStandIn("admin", "123", 6, "co", "eq", "nm", 5, 1).start();
+		assertEquals("saved", await(add("cam7", "127.0.0.1", "" + six.port(), 0)));
+		assertEquals(6, stored("cam7").getChanTotal());
+		six.stop();
 
 		DvrStandIn old = new DvrStandIn("admin", "123", 4, "c4", "e4", "n4", 4, 2).start();
 		assertEquals("saved", await(add("cam3", "127.0.0.1", "" + old.port(), 0)));

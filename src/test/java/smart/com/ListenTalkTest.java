@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static smart.com.LiveVideoTest.await;
 
 import android.content.Intent;
+import android.widget.ToggleButton;
 
 import com.video.h264.EyeProtocolParser;
 
@@ -41,6 +42,7 @@ public class ListenTalkTest {
 		EyeDeviceManager.getInstance().loadStoreAll();
 		dvr = new DvrStandIn("admin", "123", 1, "co", "eq", "nm", 5, 1).start();
 		LiveVideoTest.store("cam1", "127.0.0.1", dvr.port(), "123");
+		EyeDeviceManager.getInstance().getDeviceInfo("cam1").setChanTotal((byte) 1);
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), EyePadView.class).putExtra("current", "cam1");
 		screen = Robolectric.buildActivity(EyePadView.class, i).setup();
 		pad = screen.get();
@@ -106,6 +108,7 @@ public class ListenTalkTest {
 		EyeSourceMgr.getInstance().requestSource(v.getIndet(), cb, 0, 0, 1, null);
 		pad.findViewById(R.id.pad_talk).performClick();
 		await(() -> answered.get() && dvr.talkBytes.get() >= 800);
+		assertTrue(((ToggleButton) pad.findViewById(R.id.pad_talk)).isChecked());
 		pad.findViewById(R.id.pad_talk).performClick();
 		assertFalse(v.getTalk());
 		Thread.sleep(200);
@@ -123,5 +126,13 @@ public class ListenTalkTest {
 		v.stopSource();
 		await(() -> dvr.requests.size() == n + 2);
 		assertEquals(Arrays.asList("talk 1 off", "audio 1 off"), dvr.requests.subList(n, n + 2));
+	}
+
+	@Test
+	public void refusedTalkLeavesTheToggleOff() throws Exception {
+		dvr.refuseTalk = true;
+		ToggleButton talk = (ToggleButton) pad.findViewById(R.id.pad_talk);
+		talk.performClick();
+		await(() -> dvr.requests.contains("talk 1 on") && !v.getTalk() && !talk.isChecked());
 	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ToggleButton;
 
 import com.video.h264.EyeProtocolParser;
 import com.video.h264.GlobalUtil;
@@ -93,6 +94,28 @@ public class RecordingTest {
 		String name = new File(path).getName().replace(".mp4", ".lrtIn");
 		String info = new String(Files.readAllBytes(new File("/sdcard/VideoInfo/" + name).toPath()));
 		assertTrue(info, info.matches("[1-9][0-9]*\\|0\\|0\\|0\\|0\\|91200"));
+		screen.pause().stop().destroy();
+		dvr.stop();
+	}
+
+	@Test
+	public void recordBeforeTheFirstPictureWaitsForIt() throws Exception {
+		new File("/data/data/smart.com").mkdirs();
+		new File("/data/data/smart.com/smart5_4.db").delete();
+		EyeDeviceManager.getInstance().loadStoreAll();
+		DvrStandIn dvr = new DvrStandIn("admin", "123", 1, "co", "eq", "nm", 5, 1);
+		dvr.loginDelay = 2000;
+		LiveVideoTest.store("cam1", "127.0.0.1", dvr.start().port(), "123");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), EyePadView.class).putExtra("current", "cam1");
+		ActivityController<EyePadView> screen = Robolectric.buildActivity(EyePadView.class, i).setup();
+		EyeVideoView view = screen.get().mViews[0];
+		assertTrue(view.isRunning() && view.getBitmap() == null);
+		screen.get().findViewById(R.id.pad_record).performClick();
+		assertFalse(view.isSavingVideo());
+		assertFalse(((ToggleButton) screen.get().findViewById(R.id.pad_record)).isChecked());
+		LiveVideoTest.await(() -> view.getBitmap() != null);
+		screen.get().findViewById(R.id.pad_record).performClick();
+		assertTrue(view.isSavingVideo());
 		screen.pause().stop().destroy();
 		dvr.stop();
 	}
