@@ -8,6 +8,7 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.video.h264.RC4Test;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -56,7 +57,7 @@ public class WebStandIn {
 	private synchronized void push(HttpExchange ex) throws IOException {
 		ex.getRequestBody().readAllBytes();
 		String query = ex.getRequestURI().getRawQuery();
-		String request = new String(rc4(Base64.getDecoder().decode(query.substring(2)), key));
+		String request = new String(RC4Test.RC4(Base64.getDecoder().decode(query.substring(2)), key));
 		String code;
 		if (forcedAnswer != null) {
 			code = forcedAnswer;
@@ -68,7 +69,7 @@ public class WebStandIn {
 			lastRequest = request;
 			lastAnswer = code;
 		}
-		answer(ex, 200, Base64.getEncoder().encodeToString(rc4(code.getBytes(), key)));
+		answer(ex, 200, Base64.getEncoder().encodeToString(RC4Test.RC4(code.getBytes(), key)));
 	}
 
 	/** Open: company|equipment|name|pushId|type|language|1; close: company|equipment|pushId|0. */
@@ -88,24 +89,5 @@ public class WebStandIn {
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(b);
 		}
-	}
-
-	static byte[] rc4(byte[] data, String key) {
-		byte[] k = key.getBytes();
-		int[] s = new int[256];
-		for (int i = 0; i < 256; i++)
-			s[i] = i;
-		for (int i = 0, j = 0; i < 256; i++) {
-			j = (j + s[i] + (k[i % k.length] & 0xff)) & 0xff;
-			int t = s[i]; s[i] = s[j]; s[j] = t;
-		}
-		byte[] out = new byte[data.length];
-		for (int n = 0, i = 0, j = 0; n < data.length; n++) {
-			i = (i + 1) & 0xff;
-			j = (j + s[i]) & 0xff;
-			int t = s[i]; s[i] = s[j]; s[j] = t;
-			out[n] = (byte) (data[n] ^ s[(s[i] + s[j]) & 0xff]);
-		}
-		return out;
 	}
 }

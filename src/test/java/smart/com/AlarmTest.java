@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.video.h264.GlobalUtil;
 
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,9 +38,7 @@ public class AlarmTest {
 
 	@Before
 	public void up() throws Exception {
-		new File("/data/data/smart.com").mkdirs();
-		new File("/data/data/smart.com/smart5_4.db").delete();
-		EyeDeviceManager.getInstance().loadStoreAll();
+		LiveVideoTest.emptyStore();
 		GlobalUtil.OVSIAlarmConfig = true;
 		RuntimeEnvironment.getApplication().getSharedPreferences("sharefile", 0).edit().clear()
 				.putString(EditorKey.PREF_DEVICE_ID, "phone1").commit();

@@ -38,12 +38,10 @@ public class DeviceRecordsTest {
 
 	@Before
 	public void clean() throws Exception {
-		new File("/data/data/smart.com").mkdirs();
-		new File("/data/data/smart.com/smart5_4.db").delete();
+		LiveVideoTest.emptyStore();
 		for (String d : new String[] { "ImageSave", "VideoSave" })
 			for (String r : new String[] { "cam1", "cam9" })
 				delete(new File("/sdcard/" + d + "/" + r));
-		EyeDeviceManager.getInstance().loadStoreAll();
 		dvr = new DvrStandIn("admin", "123", 8, "co", "eq", "nm", 5, 1).start();
 	}
 

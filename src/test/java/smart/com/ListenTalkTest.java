@@ -9,7 +9,6 @@ import android.widget.ToggleButton;
 import com.video.h264.EyeProtocolParser;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -37,9 +36,7 @@ public class ListenTalkTest {
 
 	@Before
 	public void play() throws Exception {
-		new File("/data/data/smart.com").mkdirs();
-		new File("/data/data/smart.com/smart5_4.db").delete();
-		EyeDeviceManager.getInstance().loadStoreAll();
+		LiveVideoTest.emptyStore();
 		dvr = new DvrStandIn("admin", "123", 1, "co", "eq", "nm", 5, 1).start();
 		LiveVideoTest.store("cam1", "127.0.0.1", dvr.port(), "123");
 		EyeDeviceManager.getInstance().getDeviceInfo("cam1").setChanTotal((byte) 1);

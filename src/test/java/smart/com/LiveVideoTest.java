@@ -43,9 +43,7 @@ public class LiveVideoTest {
 
 	@Before
 	public void clean() throws Exception {
-		new File("/data/data/smart.com").mkdirs();
-		new File("/data/data/smart.com/smart5_4.db").delete();
-		EyeDeviceManager.getInstance().loadStoreAll();
+		emptyStore();
 		dvr = new DvrStandIn("admin", "123", 4, "co", "eq", "nm", 5, 1).start();
 	}
 
@@ -54,6 +52,12 @@ public class LiveVideoTest {
 		if (screen != null)
 			screen.pause().stop().destroy();
 		dvr.stop();
+	}
+
+	static void emptyStore() {
+		new File("/data/data/smart.com").mkdirs();
+		new File("/data/data/smart.com/smart5_4.db").delete();
+		EyeDeviceManager.getInstance().loadStoreAll();
 	}
 
 	static void store(String name, String host, int port, String pass) {

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.DvrStandIn;
-import syririo.device.EyeDeviceManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,9 +28,7 @@ public class RecordPlayTest {
 
 	@Before
 	public void clean() throws Exception {
-		new File("/data/data/smart.com").mkdirs();
-		new File("/data/data/smart.com/smart5_4.db").delete();
-		EyeDeviceManager.getInstance().loadStoreAll();
+		LiveVideoTest.emptyStore();
 		dvr = new DvrStandIn("admin", "123", 4, "co", "eq", "nm", 5, 1).start();
 		LiveVideoTest.store("cam1", "127.0.0.1", dvr.port(), "123");
 	}

@@ -28,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.DvrStandIn;
-import syririo.device.EyeDeviceManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,9 +37,7 @@ public class RecordingTest {
 
 	@Test
 	public void padRecordsTheSelectedViewToMp4() throws Exception {
-		new File("/data/data/smart.com").mkdirs();
-		new File("/data/data/smart.com/smart5_4.db").delete();
-		EyeDeviceManager.getInstance().loadStoreAll();
+		LiveVideoTest.emptyStore();
 		DvrStandIn dvr = new DvrStandIn("admin", "123", 4, "co", "eq", "nm", 5, 1).start();
 		LiveVideoTest.store("cam1", "127.0.0.1", dvr.port(), "123");
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), EyePadView.class).putExtra("current", "cam1");
@@ -100,9 +97,7 @@ public class RecordingTest {
 
 	@Test
 	public void recordBeforeTheFirstPictureWaitsForIt() throws Exception {
-		new File("/data/data/smart.com").mkdirs();
-		new File("/data/data/smart.com/smart5_4.db").delete();
-		EyeDeviceManager.getInstance().loadStoreAll();
+		LiveVideoTest.emptyStore();
 		DvrStandIn dvr = new DvrStandIn("admin", "123", 1, "co", "eq", "nm", 5, 1);
 		dvr.loginDelay = 2000;
 		LiveVideoTest.store("cam1", "127.0.0.1", dvr.start().port(), "123");

@@ -16,15 +16,12 @@ public class EyeProtocolPacker {
 	public static final int TLV_T_LOGIN_REQUEST = 41;
 	public static final int TLV_T_LOGIN_ANSWER = 42;
 	public static final int TLV_T_LOGIN_REQUEST_OLD = 43;
-	public static final int TLV_T_DVS_INFO = 70;
-	public static final int TLV_T_DVS_INFO_OLD = 71;
 	/** Device to app. Frame info: channelId(1, 1-based) reserve(3) frameIndex(4) time(4, ms); then one frame TLV. */
 	public static final int TLV_T_VIDEO_FRAME_INFO = 61;
 	/** The access unit, Annex B. */
 	public static final int TLV_T_VIDEO_IFRAME_DATA = 62;
 	public static final int TLV_T_VIDEO_PFRAME_DATA = 63;
-	/** Audio info: channelId(1) reserve(3) time(4); then the audio TLV: G.726 at 32 kbit/s, 80 bytes per 20 ms. */
-	public static final int TLV_T_AUDIO_INFO = 64;
+	/** G.726 at 32 kbit/s, 80 bytes per 20 ms; it follows an audio info TLV (64), which the app skips. */
 	public static final int TLV_T_AUDIO_DATA = 65;
 	/** codecId(4) bitrate(4) width(2) height(2) framerate(1) colorDepth(1) reserve(2) */
 	public static final int TLV_T_STREAM_FORMAT_INFO = 66;
