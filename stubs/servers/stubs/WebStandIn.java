@@ -30,7 +30,6 @@ public class WebStandIn {
 	public volatile String forcedAnswer;
 	private final String key;
 	private HttpServer server;
-	private String lastRequest, lastAnswer;
 
 	public WebStandIn(String rc4Key) {
 		key = rc4Key;
@@ -61,13 +60,9 @@ public class WebStandIn {
 		String code;
 		if (forcedAnswer != null) {
 			code = forcedAnswer;
-		} else if (request.equals(lastRequest)) {
-			code = lastAnswer;
 		} else {
 			pushes.add(request);
 			code = register(request.split("\\|", -1));
-			lastRequest = request;
-			lastAnswer = code;
 		}
 		answer(ex, 200, Base64.getEncoder().encodeToString(RC4Test.RC4(code.getBytes(), key)));
 	}

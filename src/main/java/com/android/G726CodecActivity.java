@@ -19,7 +19,7 @@ public class G726CodecActivity extends Activity {
 		running = true;
 		new Thread(test).start();
 	}
-	public boolean running = false;
+	public volatile boolean running = false;
 	Runnable test = new Runnable() {
 
 		@Override
@@ -51,8 +51,7 @@ public class G726CodecActivity extends Activity {
 				Log.e(TAG,"num:"+num);
 				calc1(bytes_pkg,0,160);
 				// Negative error codes skip the frame without encoding or playback.
-				if (num == AudioRecord.ERROR_INVALID_OPERATION
-						|| num == AudioRecord.ERROR_BAD_VALUE) {
+				if (num < 0) {
 					Log.e(TAG,"Bad ");
 					continue;
 				}

@@ -747,8 +747,8 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 						if (result)
 						{
 				        	b.flush();
-				        	b.close();
 						}
+						b.close();
 					} catch (Exception e) {
 			            e.printStackTrace();
 			            return false;
@@ -903,9 +903,11 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 
 			mMp4Writer.BeginWrite();
     	}
+    	else
+    		return;
 
 		// mMp4Buffer is created by the first onUpdateData, so recording can only begin after a
-		// frame has arrived. The buffer is replayed whether or not Create succeeded.
+		// frame has arrived.
 		int size = mMp4Buffer.size();
 		
 		for(int i=0; i<size; i++)
@@ -1108,6 +1110,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 			luxiangming=mfile.getPath();
 			
 			file_out = new FileOutputStream(mfile);		
+			file_out.close();
 			
 			file=new File("/sdcard/VideoInfo/"+time+".lrtIn");
 			if(!file.exists())

@@ -43,6 +43,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
@@ -294,11 +295,10 @@ public class InfoActivity extends Activity {
 
 						int resCode1 = 0;
 					    try {
-					    	resCode1 = mHttpClient.execute(mPost)
-							.getStatusLine().getStatusCode();
+							HttpResponse res = mHttpClient.execute(mPost);
+					    	resCode1 = res.getStatusLine().getStatusCode();
 						System.out.println("res1-----resCode1:"+resCode1);
 						if(resCode1==200){
-							HttpResponse res = mHttpClient.execute(mPost);
 							HttpEntity entity = res.getEntity(); 
 							if(entity!=null){
 
@@ -351,6 +351,8 @@ public class InfoActivity extends Activity {
 					} catch (IOException e) {
 						e.printStackTrace();
 						flag=false;
+					} finally {
+						mHttpClient.getConnectionManager().shutdown();
 					}
 		 
 	
@@ -436,11 +438,18 @@ public class InfoActivity extends Activity {
 				{
 					if (reGetChannel&&(deviceInfo==null||deviceInfo.equals(""))) {
 						reGetChannel=false;
-						connect();
+						new Thread(){
+							public void run()
+							{
+								connect();
+							}
+						}.start();
 					}
 					else
 					{
 						isSocket=false;
+						if(timer!=null)
+							timer.cancel();
 							if(zoomProgressDialog1 != null){
 								zoomProgressDialog1.cancel();
 							}
@@ -487,7 +496,7 @@ public class InfoActivity extends Activity {
 		else{
 			temp = name;
 		}
-		Cursor cursor = sqlHelper.getCurosr(String.format("recordname=\"%s\"", temp));
+		Cursor cursor = sqlHelper.getCurosr("recordname=?", temp);
 		if (cursor.moveToFirst()) {
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(SET_USERNAME, cursor.getString(1));
@@ -502,8 +511,8 @@ public class InfoActivity extends Activity {
 			editor.putString(DEVICEINFO, cursor.getString(9));
 			Version =cursor.getInt(11);
 			editor.commit();
-			cursor.close();
 		}
+		cursor.close();
 		SetDefaultValue(curChanIndex);
 	}
 
@@ -571,6 +580,15 @@ public class InfoActivity extends Activity {
 		if (sqlHelper != null) {
 			sqlHelper.close();
 		}
+		isSocket=false;
+		if(timer!=null)
+			timer.cancel();
+		try {
+			if (socket != null)
+				socket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		if (GlobalUtil.OVSIAlarmConfig)
 		{
 			ActivityList activitylist=new ActivityList();
@@ -622,6 +640,8 @@ public class InfoActivity extends Activity {
 				setResult(1, intent);// 当前的resultCode=1
 				InfoActivity.this.finish();
 			}
+			else
+				handled = super.onKeyDown(keyCode, event);
 		}
 		else
 			handled = super.onKeyDown(keyCode, event);
@@ -750,6 +770,7 @@ public class InfoActivity extends Activity {
 			System.arraycopy(temp, 0, b, 50, temp.length);
 			m_Output.write(b);
 			m_Input.read(recv, 0, 56);
+			socket1.close();
 			return getauto();
 
 
@@ -777,6 +798,7 @@ public class InfoActivity extends Activity {
 			System.arraycopy(temp, 0, b, 50, temp.length);
 			m_Output.write(b);		
 			m_Input.read(recv, 0, 56);
+			socket1.close();
 			return getauto();
 			
 
@@ -804,6 +826,7 @@ public class InfoActivity extends Activity {
 				System.arraycopy(temp, 0, b, 50, temp.length);
 				m_Output.write(b);
 				m_Input.read(recv, 0, 56);
+				socket1.close();
 				return getauto();
 
 				} catch (IOException e2) {
@@ -813,7 +836,7 @@ public class InfoActivity extends Activity {
 		}
 		return false;
 	}	
-	private boolean isSocket=false;
+	private volatile boolean isSocket=false;
 	Socket socket = null;
 	int OWSPACKETSIZE = 8;
 	int TVLHEADERSIZE = 4;
@@ -851,7 +874,7 @@ public class InfoActivity extends Activity {
        	 	}
         }.start();
         getChannelTime = 0;
-        final Timer timer = new Timer();
+        timer = new Timer();
         // poll once a second until the device info arrives, give up after 30 ticks
         timer.schedule(new TimerTask(){
         	public void run() {
@@ -870,6 +893,7 @@ public class InfoActivity extends Activity {
 
 	}
 	int getChannelTime = 0;
+	Timer timer;
 	boolean reGetChannel;
 	public void connect() {
 
@@ -911,7 +935,7 @@ public class InfoActivity extends Activity {
 				OnReceiveDataPackage(tempBuf, iGetLength);
 			}
 
-		} catch (UnknownHostException e) {
+		} catch (SocketException e) {
 			e.printStackTrace();
 			if (e.getMessage() != null && e.getMessage().toString().endsWith("Connection reset by peer")) {
 				
@@ -920,12 +944,15 @@ public class InfoActivity extends Activity {
 				connect();
 				
 			}
-			AlarmHandler.sendEmptyMessage(4);
+			if(isSocket)
+				AlarmHandler.sendEmptyMessage(4);
+			isSocket=false;
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("","io ex:"+e.getMessage());
+			if(isSocket)
+				AlarmHandler.sendEmptyMessage(4);
 			isSocket=false;
-			AlarmHandler.sendEmptyMessage(4);
 		}catch (Exception e) {
 			isSocket=false;
 			AlarmHandler.sendEmptyMessage(4);

@@ -57,6 +57,8 @@ public class MessageActivity extends Activity{
 		Button seeJBButton = (Button) findViewById(R.id.seeJB);
 		seeJBButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
+				if (isFinishing())
+					return;
 				ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 				Log.e("MessAgeActivity", "getPackageName:" + getPackageName());
 				am.restartPackage(getPackageName());
@@ -97,6 +99,8 @@ public class MessageActivity extends Activity{
 		caneJBButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				// Dismiss drops the head message without opening playback.
+				if (isFinishing())
+					return;
 				alarList.removeFirst();
 				if(alarList == null || alarList.size() == 0){
 					alarmAudio.release();

@@ -81,6 +81,7 @@ public class RecordPlay extends Activity implements EyeSourceMgr.EyeSourceCallBa
 
 	protected void onDestroy() {
 		super.onDestroy();
+		mFocusVideoView.stopSource();
 	}
 	
 	@Override

@@ -337,6 +337,12 @@ public class ServerSetting extends Activity{
 		
 		super.onStop();
 	}
+
+	protected void onDestroy() {
+		if (timer != null)
+			timer.cancel();
+		super.onDestroy();
+	}
 	
 	private TextWatcher portTextWatcher = new TextWatcher() {
 		

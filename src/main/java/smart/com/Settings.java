@@ -568,9 +568,9 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 	public boolean change(){
 		long [] values = new long[4];
 		long a4 = getIp>>24;
-		long a3 = (byte)(getIp>>16&0xff);
-		long a2 = (byte)((getIp>>8 &0xff));
-		long a1 = (byte)((getIp&0xff));
+		long a3 = getIp>>16&0xff;
+		long a2 = getIp>>8 &0xff;
+		long a1 = getIp&0xff;
 		
 		values[3] = (long)a4;
 		values[2] = (long)a3;
@@ -647,6 +647,7 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 						
 					m_Output.write(b);
 					index = m_Input.read(recv, 0, j3);
+					socket.close();
 					
 						if(getauto()){
 							bsend = true;
@@ -683,6 +684,7 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 							
 							m_Output.write(b);
 							index = m_Input.read(recv, 0, j3);
+							socket.close();
 							
 					
 								if(getauto()){
@@ -720,6 +722,7 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 								
 							m_Output.write(b);
 							index = m_Input.read(recv, 0, j3);
+							socket.close();
 							i=3;
 							
 							
@@ -1179,6 +1182,7 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 			if(e.getMessage()!=null && e.getMessage().toString().endsWith("Connection reset by peer")){
 				newSend = newSend ? false : true;
 				if(newSend){
+					closeSocket();
 					getChannelrun();
 				}
 			}
@@ -1361,6 +1365,7 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 				if (socket != null || getChannel) {
 					if (reGetChannel) {
 						reGetChannel = false;
+						closeSocket();
 						JudChannel();
 						return;
 					}

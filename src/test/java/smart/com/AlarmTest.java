@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.video.h264.GlobalUtil;
 
+import java.util.Arrays;
+
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +101,17 @@ public class AlarmTest {
 		assertEquals("company|equipment|cam1|Smart/phone1|3|0|1", web.registrations.get("company|equipment|Smart/phone1"));
 		assertEquals(INFO, stored().getDeviceInfo());
 		assertEquals(1, stored().getAlarmOpen());
+	}
+
+	@Test
+	public void oldFirmwareIsAskedAgainWithTheOldLogin() throws Exception {
+		dvr.stop();
+		dvr = new DvrStandIn("admin", "pw", 4, "company", "equipment", "hall", 4, 0).start();
+		record("", 0);
+		info().rgOpen.performClick();
+		toast(R.string.enalasucc);
+		assertEquals(Arrays.asList(41, 43), dvr.logins);
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test

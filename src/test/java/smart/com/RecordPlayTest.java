@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.DvrStandIn;
@@ -25,6 +26,7 @@ import stubs.DvrStandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordPlayTest {
 	DvrStandIn dvr;
+	static ActivityController<RecordPlay> screen;
 
 	@Before
 	public void clean() throws Exception {
@@ -48,7 +50,8 @@ public class RecordPlayTest {
 		file.endTime.m_minute = 9;
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), RecordPlay.class).putExtra("recordName", record)
 				.putExtra("fileName", "file1").putExtra("recordFile", file);
-		RecordPlay play = Robolectric.buildActivity(RecordPlay.class, i).setup().get();
+		screen = Robolectric.buildActivity(RecordPlay.class, i).setup();
+		RecordPlay play = screen.get();
 		assertEquals("file1", ((TextView) play.findViewById(R.id.recorename)).getText().toString());
 		return (EyeVideoView) play.findViewById(R.id.luxiangPlay);
 	}
@@ -74,5 +77,14 @@ public class RecordPlayTest {
 		Thread.sleep(300);
 		assertFalse(pastChannels.isRunning() || notStored.isRunning());
 		assertTrue(dvr.logins.isEmpty());
+	}
+
+	@Test
+	public void closingTheScreenStopsThePlayback() throws Exception {
+		EyeVideoView v = open("cam1", 2);
+		SourceIdent playing = v.getIndet();
+		screen.destroy();
+		assertFalse(v.isRunning());
+		assertFalse(EyeSourceMgr.getInstance().searchSource(playing));
 	}
 }

@@ -114,4 +114,26 @@ public class RecordingTest {
 		screen.pause().stop().destroy();
 		dvr.stop();
 	}
+
+	@Test
+	public void aRecordFolderThatCannotBeMadeLeavesRecordOff() throws Exception {
+		LiveVideoTest.emptyStore();
+		DvrStandIn dvr = new DvrStandIn("admin", "123", 1, "co", "eq", "nm", 5, 1).start();
+		LiveVideoTest.store("nofolder", "127.0.0.1", dvr.port(), "123");
+		new File("/sdcard/VideoSave").mkdirs();
+		File blocker = new File("/sdcard/VideoSave/nofolder");
+		blocker.createNewFile();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), EyePadView.class).putExtra("current", "nofolder");
+		ActivityController<EyePadView> screen = Robolectric.buildActivity(EyePadView.class, i).setup();
+		EyeVideoView view = screen.get().mViews[0];
+		LiveVideoTest.await(() -> view.getBitmap() != null);
+		ToggleButton record = (ToggleButton) screen.get().findViewById(R.id.pad_record);
+		record.performClick();
+		record.performClick();
+		assertFalse(view.isSavingVideo() || record.isChecked());
+		assertFalse(Arrays.asList(GlobalUtil.luxiangFile).contains(null));
+		screen.pause().stop().destroy();
+		dvr.stop();
+		blocker.delete();
+	}
 }

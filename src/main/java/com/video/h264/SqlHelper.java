@@ -115,8 +115,8 @@ public class SqlHelper {
                     return true;
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return false;
     }
 
@@ -131,13 +131,13 @@ public class SqlHelper {
                 }
                 i++;
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return 0;
     }
 
-    public Cursor getCurosr(String selection) {
-        return db.query(table, null, selection, null, null, null, null, null);
+    public Cursor getCurosr(String selection, String... selectionArgs) {
+        return db.query(table, null, selection, selectionArgs, null, null, null, null);
     }
 
     public String[] getList() {
@@ -155,9 +155,9 @@ public class SqlHelper {
                 for (int i = 0; i < count; i++) {
                     entries[i] = array.get(i);
                 }
-                cursor.close();
             }
         }
+        cursor.close();
         return entries;
     }
 
@@ -172,10 +172,13 @@ public class SqlHelper {
             return;
         }
         Cursor cursor = db.query(table, null, null, null, null, null, null, null);
-        if (cursor.moveToFirst()) {
-            do {
-                icb.onIterate(cursor);
-            } while (cursor.moveToNext());
+        try {
+            if (cursor.moveToFirst()) {
+                do {
+                    icb.onIterate(cursor);
+                } while (cursor.moveToNext());
+            }
+        } finally {
             cursor.close();
         }
     }
