@@ -862,7 +862,7 @@ public class InfoActivity extends Activity {
 	        str = str.substring(index+splitsign.length()); 
 	    } 
 	    al.add(str); 
-	    return  (String[])al.toArray(new String[0]); 
+	    return  al.toArray(new String[0]); 
 	}	
 	private void JudChannel() {
 		
@@ -1023,8 +1023,8 @@ public class InfoActivity extends Activity {
 						return false;
 					}
 					switch (header.tlv_type) {
-					case 39:
-					case 40:
+					case EyeProtocolPacker.TLV_T_VERSION_INFO_ANSWER_OLD:
+					case EyeProtocolPacker.TLV_T_VERSION_INFO_ANSWER:
 						 Log.e("VERSION","Response");
 						if (OnVersionInfoResponse(m_DataBufReadIndex
 								+ OWSPACKETSIZE + TVLHEADERSIZE) == -1) 
@@ -1036,7 +1036,7 @@ public class InfoActivity extends Activity {
 						}
 						break;
 
-					case 42:
+					case EyeProtocolPacker.TLV_T_LOGIN_ANSWER:
 						OnLoginResponse(m_DataBufReadIndex + OWSPACKETSIZE
 								+ TVLHEADERSIZE);
 						
@@ -1256,11 +1256,11 @@ public class InfoActivity extends Activity {
     	}
     }
     public int OnVersionInfoResponse(int iReadBeforeIndex) {
-		   TLV_V_VersionInfoReponse channel_res = null;
+		   TLV_V_VersionInfoReponse version_res = null;
 
 			try {
 
-				channel_res = TLV_V_VersionInfoReponse.deserialize(data_Buf,
+				version_res = TLV_V_VersionInfoReponse.deserialize(data_Buf,
 						iReadBeforeIndex);
 
 			} catch (IOException e) {
@@ -1268,10 +1268,10 @@ public class InfoActivity extends Activity {
 				e.printStackTrace();
 
 			}
-			Log.e("versionMajor:", channel_res.versionMajor+"");
-			Log.e("versionMinor:", channel_res.versionMinor+"");
+			Log.e("versionMajor:", version_res.versionMajor+"");
+			Log.e("versionMinor:", version_res.versionMinor+"");
 			// devices below version 5.0 need the old login packet
-			if((channel_res.versionMajor*10+channel_res.versionMinor<50)&&(Version==newVersion)) return -1;
+			if((version_res.versionMajor*10+version_res.versionMinor<50)&&(Version==newVersion)) return -1;
 
 		return 0;
 	}

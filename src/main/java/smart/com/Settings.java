@@ -572,10 +572,10 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 		long a2 = getIp>>8 &0xff;
 		long a1 = getIp&0xff;
 		
-		values[3] = (long)a4;
-		values[2] = (long)a3;
-		values[1] = (long)a2;
-		values[0] = (long)a1;
+		values[3] = a4;
+		values[2] = a3;
+		values[1] = a2;
+		values[0] = a1;
 		
 		autoIp = String.format("%d.%d.%d.%d", values[0],values[1],values[2],values[3]);
 	
@@ -589,21 +589,19 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 	{		
 		boolean bauto=false;
   		
-  		byte abyte0[] = new byte[4];
-  		System.arraycopy(recv, 0, abyte0, 0, 4);
-  		int j = bytes2int(abyte0);
-		iMessage=j;
+  		byte field[] = new byte[4];
+  		System.arraycopy(recv, 0, field, 0, 4);
+  		iMessage=bytes2int(field);
 		if (iMessage == 36 && recv.length==56) 
 		{
-			abyte0 = new byte[4];
-			System.arraycopy(recv, 44, abyte0, 0, 4);
-			ip=abyte0;
-			getIp = getLong(abyte0,true);
+			field = new byte[4];
+			System.arraycopy(recv, 44, field, 0, 4);
+			ip=field;
+			getIp = getLong(field,true);
 			
-			abyte0 = new byte[2];
-			System.arraycopy(recv, 48, abyte0, 0, 2);
-	  		int j2 = bytes2short(abyte0);
-			getport = j2;
+			field = new byte[2];
+			System.arraycopy(recv, 48, field, 0, 2);
+	  		getport = bytes2short(field);
 		
 			bauto=change();
 		}
@@ -632,7 +630,7 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 					m_Input =socket.getInputStream();
 					m_Output =socket.getOutputStream();
 					
-					int j3 = 56;
+					int replySize = 56;
 					byte b[] = new byte[56];
 					byte temp[]= toLH(iMessage);
 					System.arraycopy(temp, 0, b, 0, temp.length);
@@ -646,7 +644,7 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 					System.arraycopy(temp, 0, b, 50,temp.length);
 						
 					m_Output.write(b);
-					index = m_Input.read(recv, 0, j3);
+					index = m_Input.read(recv, 0, replySize);
 					socket.close();
 					
 						if(getauto()){
@@ -668,7 +666,7 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 							socket.setSoTimeout(30000);
 							m_Input =socket.getInputStream();
 							m_Output =socket.getOutputStream();
-							int j3 = 56;
+							int replySize = 56;
 							byte b[] = new byte[56];
 					
 							byte temp[]= toLH(iMessage);
@@ -683,7 +681,7 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 							System.arraycopy(temp, 0, b, 50,temp.length);
 							
 							m_Output.write(b);
-							index = m_Input.read(recv, 0, j3);
+							index = m_Input.read(recv, 0, replySize);
 							socket.close();
 							
 					
@@ -707,7 +705,7 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 							socket.setSoTimeout(30000);
 							m_Input =socket.getInputStream();
 							m_Output =socket.getOutputStream();
-							int j3 = 56;
+							int replySize = 56;
 							byte b[] = new byte[56];
 							byte temp[]= toLH(iMessage);
 							System.arraycopy(temp, 0, b, 0, temp.length);
@@ -721,7 +719,7 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 							System.arraycopy(temp, 0, b, 50,temp.length);
 								
 							m_Output.write(b);
-							index = m_Input.read(recv, 0, j3);
+							index = m_Input.read(recv, 0, replySize);
 							socket.close();
 							i=3;
 							
@@ -815,17 +813,17 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 	private void OnReceiveDataPackage(byte[] data ,int iLength){
 		int iTan;
 		if(m_DataBufWriteIndex + iLength > MAXSIZE*30){
-			iTan = (int)(m_DataBufWriteIndex - m_DataBufReadIndex);
+			iTan = m_DataBufWriteIndex - m_DataBufReadIndex;
 			if (iTan < 0 || iTan + iLength > data_Buf.length) {
 				iTan = 0;
 			}
-			System.arraycopy(data_Buf, (int)m_DataBufReadIndex, data_Buf, 0, iTan);
+			System.arraycopy(data_Buf, m_DataBufReadIndex, data_Buf, 0, iTan);
 			m_DataBufWriteIndex = 0;
 			m_DataBufReadIndex = 0;
 			m_DataBufWriteIndex += iTan;
 		}
 			
-		System.arraycopy(data, 0, data_Buf, (int)m_DataBufWriteIndex, iLength);
+		System.arraycopy(data, 0, data_Buf, m_DataBufWriteIndex, iLength);
 		m_DataBufWriteIndex += iLength;
 		 
 		while(onReceive()){
@@ -909,7 +907,7 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 			OwspPacketHeader m_head;
 			TLV_HEADER header ;
 			try {
-				m_head = OwspPacketHeader.deserialize(data_Buf,(int)m_DataBufReadIndex);
+				m_head = OwspPacketHeader.deserialize(data_Buf,m_DataBufReadIndex);
 			} catch (IOException e) {
 				return false;
 			}
@@ -921,11 +919,11 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 			if(m_DataBufWriteIndex-m_DataBufReadIndex<packetSize)
 				return false;
 			
-			int iLeft = (int)m_head.packet_length - 4;	
+			int iLeft = m_head.packet_length - 4;	
 			
 			while(iLeft > TVLHEADERSIZE){
 				try {
-					header = TLV_HEADER.deserialize(data_Buf, (int)m_DataBufReadIndex + OWSPACKETSIZE);
+					header = TLV_HEADER.deserialize(data_Buf, m_DataBufReadIndex + OWSPACKETSIZE);
 				} catch (IOException e) {
 					return false;
 				}
@@ -935,19 +933,19 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 				}
 				switch (header.tlv_type) {
 				//验证 响应
-				case 42:
-						OnLoginResponse((int)m_DataBufReadIndex + OWSPACKETSIZE+TVLHEADERSIZE);
+				case EyeProtocolPacker.TLV_T_LOGIN_ANSWER:
+						OnLoginResponse(m_DataBufReadIndex + OWSPACKETSIZE+TVLHEADERSIZE);
 		            break;
 				case 71:
 				case 70://通道 响应
-					OnDVSInforRequest((int)m_DataBufReadIndex + OWSPACKETSIZE+TVLHEADERSIZE);
+					OnDVSInforRequest(m_DataBufReadIndex + OWSPACKETSIZE+TVLHEADERSIZE);
 					System.out.println("返回通道");
 					return false;
 			
-				case 0x27:
-				case 0x28:
+				case EyeProtocolPacker.TLV_T_VERSION_INFO_ANSWER_OLD:
+				case EyeProtocolPacker.TLV_T_VERSION_INFO_ANSWER:
 					Log.e("VERSION", "Response");
-					int resResult = OnVersionInfoResponse((int)m_DataBufReadIndex + OWSPACKETSIZE+TVLHEADERSIZE);
+					int resResult = OnVersionInfoResponse(m_DataBufReadIndex + OWSPACKETSIZE+TVLHEADERSIZE);
 					if(resResult == -1){
 						reGetChannel = true;
 						Version = oldVersion;
@@ -1179,8 +1177,8 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 			e.printStackTrace();
 			Log.e("", "io ex:"+e.getMessage());
 			errHappen = true;
-			if(e.getMessage()!=null && e.getMessage().toString().endsWith("Connection reset by peer")){
-				newSend = newSend ? false : true;
+			if(e.getMessage()!=null && e.getMessage().endsWith("Connection reset by peer")){
+				newSend = !newSend;
 				if(newSend){
 					closeSocket();
 					getChannelrun();
@@ -1622,15 +1620,15 @@ private void SetDefaultValue(int m_iCurChannelIndex){
 		closeSocket();
 	}
     public int OnVersionInfoResponse(int iReadBeforeIndex){
-    	TLV_V_VersionInfoReponse channel_res = null;
+    	TLV_V_VersionInfoReponse version_res = null;
 		try {
-			channel_res = TLV_V_VersionInfoReponse.deserialize(data_Buf, iReadBeforeIndex);
+			version_res = TLV_V_VersionInfoReponse.deserialize(data_Buf, iReadBeforeIndex);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		Log.e("versionMajor:", channel_res.versionMajor+"");
-		Log.e("versionMinor:", channel_res.versionMinor+"");
-		if(channel_res.versionMajor*10+channel_res.versionMinor<50 && Version == newVersion){
+		Log.e("versionMajor:", version_res.versionMajor+"");
+		Log.e("versionMinor:", version_res.versionMinor+"");
+		if(version_res.versionMajor*10+version_res.versionMinor<50 && Version == newVersion){
 			return -1;
 		}
 		return 0;
