@@ -420,8 +420,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 	
     public void restartSource() 
     {
-		byte chan = getChannelId();
-		restartSourceImpl(chan);
+		restartSourceImpl(getChannelId());
     }
 
     private void restartSourceImpl(byte chan)
@@ -683,7 +682,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 	        		FileOutputStream b=null;
 	        		Time t = new Time();
 	        		t.setToNow();
-	        		year=new StringBuilder(String.valueOf(t.year)).toString();        		
+	        		year=String.valueOf(t.year);        		
 	        		// Time.month is 0-based, hence +1. Each field is padded to two digits, giving
 	        		// names like CH1-yyyy-MM-dd-HH-mm-ss.
 	        		if((t.month+1)<10)
@@ -691,32 +690,26 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 	        			month="0"+(t.month+1);
 	        		}
 	        		else
-	        			month=new StringBuilder(String.valueOf(t.month+1)).toString();
+	        			month=String.valueOf(t.month+1);
 	        		if(t.monthDay<10)
 	        			date="0"+t.monthDay;
 	        		else
-	        			date=new StringBuilder(String.valueOf(t.monthDay)).toString();
+	        			date=String.valueOf(t.monthDay);
 	        		if(t.hour<10)
 	        			hour="0"+t.hour;
 	        		else
-	        			hour=new StringBuilder(String.valueOf(t.hour)).toString();
+	        			hour=String.valueOf(t.hour);
 	        		if(t.minute<10)
 	        			minute="0"+t.minute;
 	        		else
-	        			minute=new StringBuilder(String.valueOf(t.minute)).toString();
+	        			minute=String.valueOf(t.minute);
 	        		if(t.second<10)
 	        			second="0"+t.second;
 	        		else
-	        			second=new StringBuilder(String.valueOf(t.second)).toString();
+	        			second=String.valueOf(t.second);
 	        		
 	    			time = 
-	    				new StringBuilder(String.valueOf(getCH())).append("-").
-	    				append(year).append("-").
-	    				append(month).append("-").
-	    				append(date).append("-").
-	    				append(hour).append("-").
-	    				append(minute).append("-").
-	    				append(second).toString();
+	    				getCH() + "-" + year + "-" + month + "-" + date + "-" + hour + "-" + minute + "-" + second;
 	        		// Images go under /sdcard/ImageSave/<record name>/. Parent folders are created
 	        		// one level at a time.
 	        		String str_name = mIdent.getRecordName();
@@ -839,10 +832,10 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 					float w = bw * multi;
 					float h = bh * multi;
 				
-					float f = (float)width / w;
-					float f2 = (float)height / h;
+					float slackH = width / w;
+					float slackV = height / h;
 					
-					if(f > f2)
+					if(slackH > slackV)
 					{
 						left = (width - w) / 2;
 					}
@@ -1048,39 +1041,33 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		Time t = new Time();
 		
 		t.setToNow();
-		year=new StringBuilder(String.valueOf(t.year)).toString();
+		year=String.valueOf(t.year);
 		mfile_name="/sdcard/VideoSave/"+str_name+"/";
 		if((t.month+1)<10)
 		{
 			month="0"+(t.month+1);
 		}
 		else
-			month=new StringBuilder(String.valueOf(t.month+1)).toString();
+			month=String.valueOf(t.month+1);
 		if(t.monthDay<10)
 			date="0"+t.monthDay;
 		else
-			date=new StringBuilder(String.valueOf(t.monthDay)).toString();
+			date=String.valueOf(t.monthDay);
 		if(t.hour<10)
 			hour="0"+t.hour;
 		else
-			hour=new StringBuilder(String.valueOf(t.hour)).toString();
+			hour=String.valueOf(t.hour);
 		if(t.minute<10)
 			minute="0"+t.minute;
 		else
-			minute=new StringBuilder(String.valueOf(t.minute)).toString();
+			minute=String.valueOf(t.minute);
 		if(t.second<10)
 			second="0"+t.second;
 		else
-			second=new StringBuilder(String.valueOf(t.second)).toString();
+			second=String.valueOf(t.second);
 		
 		String time = 
-			new StringBuilder(String.valueOf(getCH())).append("-").
-			append(year).append("-").
-			append(month).append("-").
-			append(date).append("-").
-			append(hour).append("-").
-			append(minute).append("-").
-			append(second).toString();
+			getCH() + "-" + year + "-" + month + "-" + date + "-" + hour + "-" + minute + "-" + second;
 
 		File file = null;
 		File mfile = null;
@@ -1121,12 +1108,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 			
 			String infoma=null;
 			// The info file holds the frame rate followed by fixed fields, separated by "|".
-			infoma=new StringBuilder(String.valueOf(getVideoFPS())).append("|").
-							   append(0).append("|").
-							   append(0).append("|").
-							   append(0).append("|").
-							   append(0).append("|").
-							   append(91200).toString();
+			infoma=getVideoFPS() + "|0|0|0|0|91200";
 			info_out.write(infoma.getBytes());
 			info_out.close();
 		}catch(Exception e){
