@@ -70,13 +70,10 @@ public class G726CodecActivity extends Activity {
 
 	// Scales each sample down to a quarter of its amplitude.
 	void calc1(short[] lin, int off, int len) {
-        int i,j;
         for (int k = 0; k < len; k++) {
-            i = lin[off + k];
             // The arithmetic shift rounds toward negative infinity: 8000 becomes 2000, -5 becomes
             // -2.
-            j = (i>>2);
-            lin[off + k] = (short)j;
+            lin[off + k] = (short) (lin[off + k] >> 2);
         }
 }
 	@Override

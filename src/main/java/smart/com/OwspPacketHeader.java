@@ -45,8 +45,7 @@ class OwspPacketHeader{
 		byte [] testbyte = new byte[4];
 		dis.read(testbyte, 0, 4);
 		// The length is read byte-swapped; the sequence number below is not.
-		int head =  m_util.bytes2int(m_util.ChangeByteOrder(testbyte, 4));
-		daHead.packet_length = head;
+		daHead.packet_length = m_util.bytes2int(m_util.ChangeByteOrder(testbyte, 4));
 
 		dis.read(testbyte, 0, 4);
 		daHead.packet_seq = m_util.bytes2int(testbyte);

@@ -34,7 +34,7 @@ public class RecordPlay extends Activity implements EyeSourceMgr.EyeSourceCallBa
 	    fileNameText=(TextView)findViewById(R.id.recorename);
 	    
 	    Intent intent=getIntent();
-	    String deviceServer=intent.getStringExtra("recordName");
+	    String recordName=intent.getStringExtra("recordName");
 	    String fileName=intent.getStringExtra("fileName");
 	    fileNameText.setText(fileName);
 	    
@@ -44,7 +44,7 @@ public class RecordPlay extends Activity implements EyeSourceMgr.EyeSourceCallBa
 		
 		// The device info must be set on mSetting before the ident lookup below, which reads from
 		// mSetting.
-		mSetting.setDeviceInfo(deviceServer);
+		mSetting.setDeviceInfo(recordName);
 		
 		SourceIdent ident=getSettingIdent(recordFile.channel);
 		
@@ -61,10 +61,7 @@ public class RecordPlay extends Activity implements EyeSourceMgr.EyeSourceCallBa
 	
 	public SourceIdent getSettingIdent(byte channel){
 		
-		SourceIdent ident=mSetting.getSettingIdent(channel);
-		
-		
-		return ident;
+		return mSetting.getSettingIdent(channel);
 	}
 	
 	/**

@@ -34,8 +34,7 @@ public class RemoteConfigP extends Activity{
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		
-		   Intent msgintent=getIntent();
-		   EyeDeviceInfo devInfo = (EyeDeviceInfo) msgintent.getSerializableExtra("deviceInfo");
+		   EyeDeviceInfo devInfo = (EyeDeviceInfo) getIntent().getSerializableExtra("deviceInfo");
 	    
 		setContentView(R.layout.remoteconfigs);
 			getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN ) ;

@@ -268,8 +268,7 @@ public class ServerSetting extends Activity{
 			GlobalUtil.TSeeAgent.free();
 		}
 		
-		FunclibAgent agent = GlobalUtil.TSeeAgent;
-		agent = new FunclibAgent();
+		FunclibAgent agent = new FunclibAgent();
 		GlobalUtil.TSeeAgent = agent;
 		
 		agent.setContext(ServerSetting.this);

@@ -44,9 +44,7 @@ public class SourceIdent {
 	public static SourceIdent createSourceIdent(String record,byte nChannelIdex){
 		if ((record==null)||(record.length()==0)) return null;
 		
-		SourceIdentNet ident=new SourceIdentNet(record,nChannelIdex);
-		
-		return ident;
+		return new SourceIdentNet(record,nChannelIdex);
 	}
 	
 	

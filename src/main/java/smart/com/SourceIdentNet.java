@@ -72,7 +72,6 @@ public class SourceIdentNet extends SourceIdent {
 
 	@Override
 	public boolean isSameIdent(Object obj) {
-		boolean flag = true;
 		if (this==obj) {
     		return true;
     	}
@@ -105,7 +104,7 @@ public class SourceIdentNet extends SourceIdent {
     		}
     		
     	}
-		return flag;
+		return true;
 	}
 	
 }

@@ -71,15 +71,15 @@ public class SqlHelper {
         db.insert(table, null, values);
     }
 
-    public void update(String id, String recordname, String username, String passwrold, String ipadress, int port, int default_record,
+    public void update(String whereClause, String recordname, String username, String passwrold, String ipadress, int port, int default_record,
                        int total_count, int alarm_open, int alarm_count, String deviceId, int veri, int version, String... whereArgs) {
         ContentValues values = MakeContentValues(recordname, username, passwrold, ipadress, port, default_record, total_count, alarm_open, alarm_count, deviceId, veri, version);
-        db.update(table, values, id, whereArgs);
+        db.update(table, values, whereClause, whereArgs);
     }
 
-    public void update2(String id, String recordname, String username, String passwrold, String ipadress, int port, int default_record, int total_count) {
+    public void update2(String whereClause, String recordname, String username, String passwrold, String ipadress, int port, int default_record, int total_count) {
         ContentValues values = MakeContentValues(recordname, username, passwrold, ipadress, port, default_record, total_count);
-        db.update(table, values, id, null);
+        db.update(table, values, whereClause, null);
     }
 
     private ContentValues MakeContentValues(String recordname, String username, String passwrold, String ipadress,
